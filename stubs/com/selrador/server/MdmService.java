@@ -129,10 +129,10 @@ public class MdmService extends Service {
         public void setAlwaysRunApps(List<String> packageNameList) { replace(alwaysRun, packageNameList); }
         public void clearAlwaysRunApps() { alwaysRun.clear(); }
         public List<String> getAlwaysRunApps() { return new ArrayList<>(alwaysRun); }
-        public void applyNetworkWhitelistRules(List<String> addS) { networkWhitelist.addAll(addS); }
+        public void applyNetworkWhitelistRules(List<String> rules) { networkWhitelist.addAll(rules); }
         public void clearNetworkWhitelistRules() { networkWhitelist.clear(); }
         public List<String> getNetworkWhitelistRules() { return new ArrayList<>(networkWhitelist); }
-        public void applyNetworkBlacklistRules(List<String> addS) { networkBlacklist.addAll(addS); }
+        public void applyNetworkBlacklistRules(List<String> rules) { networkBlacklist.addAll(rules); }
         public void clearNetworkBlacklistRules() { networkBlacklist.clear(); }
         public List<String> getNetworkBlacklistRules() { return new ArrayList<>(networkBlacklist); }
         public void setUninstallBlacklist(List<String> packageNameList) { replace(uninstallBlacklist, packageNameList); }

@@ -61,10 +61,10 @@ interface IMdmServer {
     void setAlwaysRunApps(in List<String> packageNameList);
     void clearAlwaysRunApps();
     List<String> getAlwaysRunApps();
-    void applyNetworkWhitelistRules(in List<String> addS);
+    void applyNetworkWhitelistRules(in List<String> rules);
     void clearNetworkWhitelistRules();
     List<String> getNetworkWhitelistRules();
-    void applyNetworkBlacklistRules(in List<String> addS);
+    void applyNetworkBlacklistRules(in List<String> rules);
     void clearNetworkBlacklistRules();
     List<String> getNetworkBlacklistRules();
     void setUninstallBlacklist(in List<String> packageNameList);

@@ -607,9 +607,9 @@ public class MdmFunction {
     /**
      * The list is passed to the service as given.
      */
-    public void applyNetworkWhitelistRules(List<String> addS) {
+    public void applyNetworkWhitelistRules(List<String> rules) {
         try {
-            mdmServer.applyNetworkWhitelistRules(addS);
+            mdmServer.applyNetworkWhitelistRules(rules);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -633,9 +633,9 @@ public class MdmFunction {
         }
     }
 
-    public void applyNetworkBlacklistRules(List<String> addS) {
+    public void applyNetworkBlacklistRules(List<String> rules) {
         try {
-            mdmServer.applyNetworkBlacklistRules(addS);
+            mdmServer.applyNetworkBlacklistRules(rules);
         } catch (Exception e) {
             e.printStackTrace();
         }
